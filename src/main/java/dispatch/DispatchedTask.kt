@@ -4,6 +4,8 @@ import internals.DispatchedContinuation
 import internals.NO_THREAD_ELEMENTS
 import internals.restoreThreadContext
 import internals.updateThreadContext
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.handleCoroutineException
 import scheduling.Task
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation

@@ -43,9 +43,9 @@ class WebViewActivity : AppCompatActivity() {
     private var controller: WebViewController? = null
     private val logTag = "WebActivity"
 
-    private var downloadUrl: String = ""
-    private var downloadFileName: String = ""
-    private var downloadMimeType: String = ""
+    internal var downloadUrl: String = ""
+    internal var downloadFileName: String = ""
+    internal var downloadMimeType: String = ""
     var isPinUpPageLoaded: Boolean = false
     private val binding: ActivityWebViewBinding by lazy<ActivityWebViewBinding>(mode = LazyThreadSafetyMode.NONE) {
         val view = layoutInflater.inflate(R.layout.activity_web_view, null, false)
@@ -237,7 +237,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
 
-    private fun startDownload(url: String, fileName: String, mimeType: String) {
+    internal fun startDownload(url: String, fileName: String, mimeType: String) {
         try {
             val request = DownloadManager.Request(Uri.parse(url))
 
