@@ -10,7 +10,7 @@ import kotlin.coroutines.CoroutineContext
  * A [Continuation] that, when resumed, keeps the result as its state and dispatches itself on
  * [dispatcher], which runs it as a [DispatchedTask] that resumes [continuation].
  */
-internal class DispatchedContinuation<in T>(
+internal open class DispatchedContinuation<in T>(
     @JvmField val dispatcher: CoroutineDispatcher,
     @JvmField val continuation: Continuation<T>,
     resumeMode: Int = 0
