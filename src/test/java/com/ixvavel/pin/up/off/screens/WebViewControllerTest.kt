@@ -8,10 +8,8 @@ import android.os.Looper
 import android.os.Message
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
-import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
