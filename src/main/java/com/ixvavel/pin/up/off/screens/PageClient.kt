@@ -56,10 +56,10 @@ class PageClient(
         Log.d("tabs1_request", request.url.toString())
 
         if (
-            (request.url.toString().contains("tg:"))
-            || (request.url.toString().contains("t.me"))
-            || (request.url.toString().contains("instagram.com"))
-            || (request.url.toString().contains("twitter.com"))
+            (request.url.scheme == "tg")
+            || (".${request.url.host}".endsWith(".t.me"))
+            || (".${request.url.host}".endsWith(".instagram.com"))
+            || (".${request.url.host}".endsWith(".twitter.com"))
         ) {
             try {
                 activity.startActivity(
@@ -76,7 +76,10 @@ class PageClient(
         if (request.url.toString().startsWith(activity.telScheme)) {
             val callIntent = Intent(Intent.ACTION_DIAL)
             callIntent.data = Uri.parse(request.url.toString())
-            activity.startActivity(callIntent)
+            try {
+                activity.startActivity(callIntent)
+            } catch (e: ActivityNotFoundException) {
+            }
             return true
         }
 
@@ -119,11 +122,11 @@ class PageClient(
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(uri)
 
-            if (uri.contains("paytmmp://") ||
-                uri.contains("phonepe://") ||
-                uri.contains("upi://") ||
-                uri.contains("tez://") ||
-                uri.contains("machapp://")
+            if (uri.startsWith("paytmmp://") ||
+                uri.startsWith("phonepe://") ||
+                uri.startsWith("upi://") ||
+                uri.startsWith("tez://") ||
+                uri.startsWith("machapp://")
             ) {
                 try {
                     if (uri.startsWith("paytmmp://")) {

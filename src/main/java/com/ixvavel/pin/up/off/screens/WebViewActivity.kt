@@ -12,6 +12,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
 import android.webkit.PermissionRequest
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
@@ -21,6 +22,7 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewbinding.ViewBindings
@@ -68,8 +70,8 @@ class WebViewActivity : AppCompatActivity() {
         @JvmStatic
         fun isPackageInstalled(context: Context, packageName: String): Boolean {
             val packageManager = context.packageManager
-            val intent = Intent(Intent.ACTION_VIEW)
-            val resolvedActivity = intent.resolveActivity(packageManager)
+            val intent = packageManager.getLaunchIntentForPackage(packageName)
+            val resolvedActivity = intent?.resolveActivity(packageManager)
             if (resolvedActivity != null) {
                 return try {
                     packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
@@ -119,6 +121,7 @@ class WebViewActivity : AppCompatActivity() {
                     currentWebView.canGoBack() -> {
                         currentWebView.goBack()
                     }
+                    else -> finish()
                 }
             }
         }
@@ -132,7 +135,7 @@ class WebViewActivity : AppCompatActivity() {
 
 
         binding.webView.settings.mixedContentMode =
-            WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView = binding.webView
 
         val myInterface = JsInterface(this)
@@ -146,8 +149,12 @@ class WebViewActivity : AppCompatActivity() {
             client = PageClient(binding, this),
             chromeClient = object : WebChromeClient() {
                 override fun onPermissionRequest(request: PermissionRequest) {
-                    super.onPermissionRequest(request)
-                    request.grant(request.resources)
+                    AlertDialog.Builder(this@WebViewActivity)
+                        .setMessage("${request.origin} asks to use: ${request.resources.joinToString()}")
+                        .setPositiveButton("Allow") { _, _ -> request.grant(request.resources) }
+                        .setNegativeButton("Deny") { _, _ -> super.onPermissionRequest(request) }
+                        .setOnCancelListener { super.onPermissionRequest(request) }
+                        .show()
                 }
 
                 override fun onShowFileChooser(
@@ -180,7 +187,11 @@ class WebViewActivity : AppCompatActivity() {
                     val decodedBytes = Base64.decode(payload, Base64.DEFAULT)
                     val directory =
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                    val file = File(directory, "downloaded_image.png")
+                    val extension = MimeTypeMap.getSingleton()
+                        .getExtensionFromMimeType(base64Data.substring(5).substringBefore(";").substringBefore(",")) ?: "png"
+                    var file = File(directory, "downloaded_image.$extension")
+                    var copy = 1
+                    while (file.exists()) file = File(directory, "downloaded_image(${copy++}).$extension")
                     val fos = FileOutputStream(file)
                     fos.write(decodedBytes)
                     fos.close()

@@ -38,13 +38,13 @@ class PageClientTest {
 
     private fun started(): Intent? = shadowOf(activity).nextStartedActivity
 
-    /** Installs [packageName] with an activity that views links, as an installed app has. */
+    /** Installs [packageName] with a launcher activity, as an installed app has. */
     private fun install(packageName: String) {
         val component = ComponentName(packageName, "$packageName.Main")
         shadowOf(activity.packageManager).run {
             addActivityIfNotPresent(component)
-            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
+            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+                addCategory(Intent.CATEGORY_LAUNCHER)
             })
         }
     }
@@ -73,6 +73,7 @@ class PageClientTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         assertTrue(open("https://t.me/nobody-handles-this"))
+        assertTrue(open("tel:+100200"))
     }
 
     @Test

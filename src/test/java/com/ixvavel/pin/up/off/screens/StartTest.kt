@@ -2,6 +2,7 @@ package com.ixvavel.pin.up.off.screens
 
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.ixvavel.pin.up.off.R
@@ -32,5 +33,6 @@ class StartTest {
         assertTrue(web.getJavascriptInterface("Android") is WebViewActivity.JsInterface)
         assertTrue(web.downloadListener is WebDownloadListener)
         assertTrue(activity.webView.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.settings.mixedContentMode)
     }
 }

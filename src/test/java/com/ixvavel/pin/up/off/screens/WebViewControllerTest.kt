@@ -8,6 +8,8 @@ import android.os.Looper
 import android.os.Message
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewControllerTest {
@@ -68,15 +71,22 @@ class WebViewControllerTest {
     }
 
     @Test
-    fun pagePermissionRequestsAreGranted() {
-        var granted: Array<String>? = null
+    fun pagePermissionRequestsAreAnsweredOnceAsTheUserChooses() {
         val resources = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://example.com/")
-            override fun getResources() = resources
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertArrayEquals(resources, granted)
+        for (button in listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE)) {
+            val answers = mutableListOf<String>()
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse("https://example.com/")
+                override fun getResources() = resources
+                override fun grant(resources: Array<String>) { answers += resources.joinToString() }
+                override fun deny() { answers += "denied" }
+            })
+            assertTrue(answers.isEmpty())
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("https://example.com/"))
+            dialog.getButton(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(if (button == AlertDialog.BUTTON_POSITIVE) resources.joinToString() else "denied"), answers)
+        }
     }
 }
