@@ -62,7 +62,6 @@ internal abstract class DispatchedTask<in T>(
                 null
             }
             try {
-                val context = continuation.context
                 val state = takeState() // NOTE: Must take state in any case, even if cancelled
                 val exception = getExceptionalResult(state)
                 /*
@@ -71,7 +70,7 @@ internal abstract class DispatchedTask<in T>(
                  * will be silently lost.
                  */
                 // Only the cancellable resume modes look at the job
-                val job = if (exception == null && (resumeMode == 1 || resumeMode == 2)) context[Job] else null
+                val job = if (exception == null && (resumeMode == 1 || resumeMode == 2)) continuationContext[Job] else null
                 if (job != null && !job.isActive) {
                     val cause = job.getCancellationException()
                     onCancellation(state, cause)

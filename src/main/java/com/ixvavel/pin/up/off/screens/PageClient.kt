@@ -130,8 +130,7 @@ class PageClient(
             ) {
                 try {
                     if (uri.startsWith("paytmmp://")) {
-                        val b = WebViewActivity.isPackageInstalled(activity, "net.one97.paytm")
-                        if (!b) {
+                        if (!WebViewActivity.isPackageInstalled(activity, "net.one97.paytm")) {
                             activity.openPlayStore("net.one97.paytm")
                         } else {
                             activity.startActivity(intent)

@@ -34,7 +34,6 @@ import download.WebDownloadListener
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import android.view.Window
 import androidx.core.content.ContextCompat
 
 @Suppress("UNREACHABLE_CODE")
@@ -104,9 +103,8 @@ class WebViewActivity : AppCompatActivity() {
         val callback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val currentWebView = controller?.webView ?: return
-                val webViewContainer = currentWebView
-                val activeWebView = if (webViewContainer.childCount > 0) {
-                    webViewContainer.getChildAt(webViewContainer.childCount - 1)
+                val activeWebView = if (currentWebView.childCount > 0) {
+                    currentWebView.getChildAt(currentWebView.childCount - 1)
                 } else {
                     null
                 }
@@ -129,7 +127,6 @@ class WebViewActivity : AppCompatActivity() {
 
 
         setContentView(binding.root)
-        val window: Window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.status_bar_pin_up_color)
 
@@ -138,10 +135,8 @@ class WebViewActivity : AppCompatActivity() {
             WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView = binding.webView
 
-        val myInterface = JsInterface(this)
-
         with(binding.webView) {
-            addJavascriptInterface(myInterface, "Android")
+            addJavascriptInterface(JsInterface(this@WebViewActivity), "Android")
             setDownloadListener(WebDownloadListener(this@WebViewActivity))
         }
         controller = WebViewController(
