@@ -65,7 +65,7 @@ class PageClient(
                 activity.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(request.url.toString())
+                        request.url
                     )
                 )
             } catch (e: ActivityNotFoundException) {
@@ -75,7 +75,7 @@ class PageClient(
 
         if (request.url.toString().startsWith(activity.telScheme)) {
             val callIntent = Intent(Intent.ACTION_DIAL)
-            callIntent.data = Uri.parse(request.url.toString())
+            callIntent.data = request.url
             try {
                 activity.startActivity(callIntent)
             } catch (e: ActivityNotFoundException) {
